@@ -1,0 +1,81 @@
+package ru.norveza.client.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.HomeWork
+import androidx.compose.material.icons.outlined.NotificationsActive
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ru.norveza.core.model.AppNotification
+import ru.norveza.core.model.Camera
+import ru.norveza.core.model.DashboardSummary
+import ru.norveza.core.model.Profile
+import ru.norveza.core.ui.VdColors
+import ru.norveza.core.ui.VdMetricCard
+import ru.norveza.core.ui.VdSectionTitle
+
+@Suppress("FunctionName", "LongMethod", "MagicNumber")
+internal class HomeScreenItemContent(
+    private val onCameras: () -> Unit,
+    private val profileState: MutableState<Profile?>,
+    private val summaryState: MutableState<DashboardSummary?>,
+    private val camerasState: MutableState<List<Camera>>,
+    private val notificationsState: MutableState<List<AppNotification>>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        val profile = profileState.value
+        val name = profile?.name?.takeIf { it.isNotBlank() } ?: profile?.username.orEmpty()
+        Text("Здравствуйте, $name!", style = MaterialTheme.typography.headlineSmall)
+        Text("Всё под контролем сегодня", color = VdColors.muted)
+        Spacer(Modifier.height(12.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
+            VdMetricCard(
+                "Объекты",
+                (summaryState.value?.objects_count ?: 0).toString(),
+                modifier = Modifier.weight(1f),
+                icon = Icons.Outlined.HomeWork,
+                iconTint = VdColors.clientBlue,
+            )
+            VdMetricCard(
+                "Камеры",
+                (summaryState.value?.cameras_count ?: profile?.camera_count ?: 0).toString(),
+                modifier = Modifier.weight(1f),
+                icon = Icons.Outlined.Visibility,
+                iconTint = VdColors.clientCyan,
+            )
+        }
+        Spacer(Modifier.height(9.dp))
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
+            VdMetricCard(
+                "Онлайн",
+                (summaryState.value?.online_count ?: camerasState.value.count { it.online }).toString(),
+                "камер в сети",
+                modifier = Modifier.weight(1f),
+                icon = Icons.Outlined.CheckCircle,
+                iconTint = VdColors.green,
+            )
+            VdMetricCard(
+                "Уведомления",
+                notificationsState.value.count { it.read_at == null }.toString(),
+                "непрочитанных",
+                modifier = Modifier.weight(1f),
+                icon = Icons.Outlined.NotificationsActive,
+                iconTint = VdColors.orange,
+            )
+        }
+        Spacer(Modifier.height(16.dp))
+        VdSectionTitle("Мои камеры", "Все", onCameras)
+    }
+}

@@ -1,0 +1,6 @@
+package ru.norveza.core.model
+
+/**
+ * Defaults to an empty list, so a missing messages field gives no chat.
+ */
+data class AdminChatList(val messages: List<AdminChatMessage> = emptyList())

@@ -1,0 +1,6 @@
+package ru.norveza.core.model
+
+/**
+ * Defaults to an empty list when the admins field is absent.
+ */
+data class AdminPresenceList(val admins: List<AdminPresence> = emptyList())
