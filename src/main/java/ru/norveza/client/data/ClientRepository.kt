@@ -133,8 +133,8 @@ class ClientRepository(context: Context) {
                 ?: o.optString("display_time", startRaw)
 
             ArchiveItem(
-                startRaw = startRaw,
-                startLabel = labelTime,
+                time = startRaw,
+                label = labelTime,
                 url = u,
                 durationSeconds = duration,
                 startEpochMillis = instant?.toEpochMilli() ?: 0L,

@@ -5,13 +5,23 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Videocam
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -43,7 +53,7 @@ fun ClientRoot(
     val repo = remember { ClientRepository(context) }
     // The session token is read synchronously once per composition lifetime; a null token shows
     // LoginScreen.
-    var logged by remember { mutableStateOf(repo.getSession().tokenBlocking() != null) }
+    var logged by remember { mutableStateOf(repo.session.tokenBlocking() != null) }
     // The early return skips every hook below, so the tab and scope state only exist once logged
     // in; after logout they start fresh.
     if (!logged) { LoginScreen(repo) { logged = true; ClientNotificationWorker.checkNow(context) }; return }
@@ -89,14 +99,40 @@ fun ClientRoot(
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad), contentAlignment = Alignment.TopStart) {
             when(tab) {
-                Tab.HOME -> HomeScreen(repo, ::openPayment, onOpenNotifications = { tab = Tab.NOTIFICATIONS }, onOpenCameras = { tab = Tab.CAMERAS })
+                Tab.HOME -> HomeScreen(repo, ::openPayment, onNotifications = { tab = Tab.NOTIFICATIONS }, onCameras = { tab = Tab.CAMERAS })
                 Tab.CAMERAS -> CamerasScreen(repo)
                 Tab.NOTIFICATIONS -> NotificationsScreen(repo)
                 // Logout clears the session before cancelling the worker and only then flips
                 // logged, so the root returns to LoginScreen after the repository has already been
                 // cleared.
-                Tab.PROFILE -> ProfileScreen(repo, ::openPayment, onOpenNotifications = { tab = Tab.NOTIFICATIONS }, openTicketId = openSupportTicketId, onLoggedOut = { scope.launch { repo.logout(); ClientNotificationWorker.cancel(context); logged = false } })
+                Tab.PROFILE -> ProfileScreen(repo, ::openPayment, onNotifications = { tab = Tab.NOTIFICATIONS }, openSupportTicketId = openSupportTicketId, onLogout = { scope.launch { repo.logout(); ClientNotificationWorker.cancel(context); logged = false } })
             }
         }
+    }
+}
+
+/** One item a tab, in the order of Tab. */
+@Composable
+private fun RowScope.navigationBarItems(tab: Tab, onTab: (Tab) -> Unit) {
+    Tab.values().forEach { item ->
+        val (label, icon) = when (item) {
+            Tab.HOME -> "Главная" to Icons.Outlined.Home
+            Tab.CAMERAS -> "Камеры" to Icons.Outlined.Videocam
+            Tab.NOTIFICATIONS -> "Уведомления" to Icons.Outlined.Notifications
+            Tab.PROFILE -> "Профиль" to Icons.Outlined.Person
+        }
+        NavigationBarItem(
+            selected = tab == item,
+            onClick = { onTab(item) },
+            icon = { Icon(icon, null) },
+            label = { Text(label) },
+            colors = NavigationBarItemDefaults.colors(
+                selectedIconColor = VdColors.clientBlue,
+                selectedTextColor = VdColors.clientBlue,
+                indicatorColor = VdColors.navy3,
+                unselectedIconColor = VdColors.muted,
+                unselectedTextColor = VdColors.muted,
+            ),
+        )
     }
 }

@@ -63,6 +63,17 @@ class ClientNotificationWorker(context: Context, params: WorkerParameters) : Cor
         }
 
         /**
+         * Stops the periodic and the immediate checks (at logout) and removes what they posted.
+         */
+        fun cancel(context: Context) {
+            WorkManager.getInstance(context).apply {
+                cancelUniqueWork(PERIODIC_WORK_NAME)
+                cancelUniqueWork(IMMEDIATE_WORK_NAME)
+            }
+            clearVisibleNotifications(context)
+        }
+
+        /**
          * Removes every notification this app posted, not only this worker's.
          */
         fun clearVisibleNotifications(context: Context) {

@@ -9,5 +9,6 @@ data class SupportMessage(
     val sender_name: String?,
     val body: String,
     val created_at: String,
-    val from_admin: Boolean = false
+    val from_admin: Boolean = false,
+    val attachment_url: String? = null
 )

@@ -11,6 +11,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 import ru.norveza.core.auth.SessionStore
+import ru.norveza.core.config.ApiConfig
 
 class ApiClient(context: Context) {
     val session = SessionStore(context.applicationContext)
@@ -39,7 +40,7 @@ class ApiClient(context: Context) {
     fun authorizedOkHttp(): OkHttpClient = client
 
     val api: VdApi = Retrofit.Builder()
-        .baseUrl("https://api.example/api/v1/")
+        .baseUrl(ApiConfig.API_BASE)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ru.norveza.core.auth.SessionStore
+import ru.norveza.core.config.ApiConfig
 
 /** Кадр с камеры через сервер (снапшот). */
 @Composable
@@ -23,7 +24,7 @@ fun CameraSnapshot(cameraId: Long, modifier: Modifier = Modifier) {
     // tokenBlocking reads the session on the composition thread; without a token the header is
     // sent as "Bearer " with nothing after it.
     val token = SessionStore(ctx).tokenBlocking() ?: ""
-    val url = "https://camera-service.example/api/v1/cameras/$cameraId/snapshot"
+    val url = "${ApiConfig.API_BASE}cameras/$cameraId/snapshot"
     Box(
         modifier = modifier.background(Color(0xFF071624)),
         contentAlignment = Alignment.Center,

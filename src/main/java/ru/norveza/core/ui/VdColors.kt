@@ -41,4 +41,23 @@ object VdColors {
      * Alias of ClientBlue, so both names always give the same color.
      */
     val Blue = ClientBlue
+
+    /**
+     * The lower-case names that the screens read, each the colour above of the same name; the
+     * JVM names keep their getters apart from those of the capitalised ones.
+     */
+    @get:JvmName("navyAlias") val navy = Navy
+    @get:JvmName("navy2Alias") val navy2 = Navy2
+    @get:JvmName("navy3Alias") val navy3 = Navy3
+    @get:JvmName("card2Alias") val card2 = Card2
+    @get:JvmName("cardDeepAlias") val cardDeep = CardDeep
+    @get:JvmName("clientBlueAlias") val clientBlue = ClientBlue
+    @get:JvmName("clientCyanAlias") val clientCyan = ClientCyan
+    @get:JvmName("adminPurpleAlias") val adminPurple = AdminPurple
+    @get:JvmName("greenAlias") val green = Green
+    @get:JvmName("redAlias") val red = Red
+    @get:JvmName("orangeAlias") val orange = Orange
+    @get:JvmName("textAlias") val text = Text
+    @get:JvmName("mutedAlias") val muted = Muted
+    @get:JvmName("hairlineAlias") val hairline = Hairline
 }

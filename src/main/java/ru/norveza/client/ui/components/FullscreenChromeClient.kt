@@ -9,7 +9,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 
-private class FullscreenChromeClient(
+internal class FullscreenChromeClient(
     private val activity: Activity?,
 ) : WebChromeClient() {
     private var customView: View? = null

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.JavascriptInterface
 
-private class LiveJsBridge(
+internal class LiveJsBridge(
     private val onPlaying: () -> Unit,
     private val onFatalError: (String) -> Unit,
 ) {

@@ -23,7 +23,7 @@ import ru.norveza.core.ui.VdColors
 import ru.norveza.core.util.DateTimeUi
 
 /** Навигация по датам. */
-private class CameraArchiveDateControls(
+internal class CameraArchiveDateControls(
     private val today: LocalDate,
     private val selectedDate: MutableState<LocalDate>,
     private val displayDate: String?,

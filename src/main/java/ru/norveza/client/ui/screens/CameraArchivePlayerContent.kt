@@ -16,7 +16,7 @@ import ru.norveza.client.ui.components.ZoomablePlayer
 import ru.norveza.core.ui.VdColors
 
 /** Exoplayer-блок в боксе 16:9. */
-private class CameraArchivePlayerContent(
+internal class CameraArchivePlayerContent(
     private val player: ExoPlayer?,
     private val loading: MutableState<Boolean>,
 ) {

@@ -1,6 +1,6 @@
 package ru.norveza.client.ui.screens
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so the screens of this module share it.
  */
-private enum class CameraPage { LIST, LIVE, ARCHIVE }
+internal enum class CameraPage { LIST, LIVE, ARCHIVE }

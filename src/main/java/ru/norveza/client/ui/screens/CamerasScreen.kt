@@ -56,10 +56,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.platform.LocalContext
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 import java.time.Instant
@@ -71,6 +74,7 @@ import kotlin.math.roundToInt
 import ru.norveza.client.data.ArchiveDay
 import ru.norveza.client.data.ArchiveItem
 import ru.norveza.client.data.ClientRepository
+import ru.norveza.core.config.ApiConfig
 import ru.norveza.core.media.PlayerFactory
 import ru.norveza.core.model.Camera
 import ru.norveza.core.ui.VdBackHeader
@@ -219,7 +223,7 @@ private fun LiveCamera(repo: ClientRepository, camera: Camera, back: () -> Unit,
             ?.takeIf { it.isNotBlank() }
     }
     val go2rtcUrl = remember(streamName) {
-        streamName?.let { "https://video-host.example:18443/live/$it/stream.ts" }
+        streamName?.let { "${ApiConfig.LIVE_BASE}live/$it/stream.ts" }
     }
     var primaryStarted by remember(camera.id) { mutableStateOf(false) }
     var go2rtcFailed by remember(camera.id) { mutableStateOf(false) }
@@ -350,9 +354,11 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var showDatePicker by remember { mutableStateOf(false) }
-    var cursorSeconds by remember { mutableFloatStateOf(0f) }
+    val cursorState = remember { mutableFloatStateOf(0f) }
+    var cursorSeconds by cursorState
     var dragging by remember { mutableStateOf(false) }
-    var noArchiveAtCursor by remember { mutableStateOf(false) }
+    val noArchiveState = remember { mutableStateOf(false) }
+    var noArchiveAtCursor by noArchiveState
     val apiDate = selectedDate.toString()
     val displayDate = selectedDate.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
     val segments = archiveDay.items
@@ -398,24 +404,6 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
         }
     }
 
-    // Seeks to the segment covering the given second of the day, or pauses when no recording covers it.
-    fun seekToDaySecond(seconds: Int) {
-        val target = seconds.coerceIn(0, 86399)
-        cursorSeconds = target.toFloat()
-        val coveredIndex = segments.indexOfFirst { item ->
-            target >= item.secondOfDay && target < item.secondOfDay + item.durationSeconds
-        }
-        if (coveredIndex >= 0 && player != null) {
-            val offsetMs = ((target - segments[coveredIndex].secondOfDay) * 1000L).coerceAtLeast(0L)
-            noArchiveAtCursor = false
-            player.seekTo(coveredIndex, offsetMs)
-            player.play()
-        } else {
-            noArchiveAtCursor = true
-            player?.pause()
-        }
-    }
-
     VdScreen {
         VdBackHeader(camera.name, displayDate, onBack = back) {
             VdButton(
@@ -455,7 +443,7 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
                 Spacer(Modifier.height(10.dp))
                 ArchiveTimeline(segments, cursorSeconds, { cursorSeconds = it; dragging = true }) {
                     dragging = false
-                    seekToDaySecond(cursorSeconds.roundToInt())
+                    seekToDaySecond(segments, player, cursorState, noArchiveState, cursorSeconds.roundToInt())
                 }
                 Text(secondOfDayLabel(cursorSeconds.roundToInt()), color = Color.White)
                 Text(
@@ -495,7 +483,7 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
 }
 
 @Composable
-private fun ArchiveTimeline(segments: List<ArchiveItem>, value: Float, onValueChange: (Float) -> Unit, onValueChangeFinished: () -> Unit) {
+internal fun ArchiveTimeline(segments: List<ArchiveItem>, value: Float, onValueChange: (Float) -> Unit, onValueChangeFinished: () -> Unit) {
     val intervals = remember(segments) { mergeArchiveIntervals(segments) }
     Column(Modifier.fillMaxWidth()) {
         Box(Modifier.fillMaxWidth().height(42.dp)) {
@@ -534,7 +522,7 @@ private fun ArchiveTimeline(segments: List<ArchiveItem>, value: Float, onValueCh
 }
 
 // Merges recording segments into covered [start, end) second ranges, bridging gaps of up to 2 seconds.
-private fun mergeArchiveIntervals(items: List<ArchiveItem>): List<Pair<Int, Int>> {
+internal fun mergeArchiveIntervals(items: List<ArchiveItem>): List<Pair<Int, Int>> {
     if (items.isEmpty()) return emptyList()
     val sorted = items
         .map { it.secondOfDay to (it.secondOfDay + it.durationSeconds).coerceAtMost(86400) }
@@ -556,7 +544,31 @@ private fun mergeArchiveIntervals(items: List<ArchiveItem>): List<Pair<Int, Int>
     return result
 }
 
-private fun secondOfDayLabel(seconds: Int): String {
+// Seeks to the segment covering the given second of the day, or pauses when no recording covers it.
+internal fun seekToDaySecond(
+    segments: List<ArchiveItem>,
+    player: ExoPlayer?,
+    cursorSeconds: MutableFloatState,
+    noArchiveAtCursor: MutableState<Boolean>,
+    seconds: Int,
+) {
+    val target = seconds.coerceIn(0, 86399)
+    cursorSeconds.value = target.toFloat()
+    val coveredIndex = segments.indexOfFirst { item ->
+        target >= item.secondOfDay && target < item.secondOfDay + item.durationSeconds
+    }
+    if (coveredIndex >= 0 && player != null) {
+        val offsetMs = ((target - segments[coveredIndex].secondOfDay) * 1000L).coerceAtLeast(0L)
+        noArchiveAtCursor.value = false
+        player.seekTo(coveredIndex, offsetMs)
+        player.play()
+    } else {
+        noArchiveAtCursor.value = true
+        player?.pause()
+    }
+}
+
+internal fun secondOfDayLabel(seconds: Int): String {
     val safe = seconds.coerceIn(0, 86399)
     val hours = safe / 3600
     val minutes = (safe % 3600) / 60

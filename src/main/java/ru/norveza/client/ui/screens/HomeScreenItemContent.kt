@@ -1,11 +1,11 @@
 package ru.norveza.client.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.HomeWork
@@ -14,7 +14,6 @@ import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.norveza.core.model.AppNotification
@@ -25,17 +24,19 @@ import ru.norveza.core.ui.VdColors
 import ru.norveza.core.ui.VdMetricCard
 import ru.norveza.core.ui.VdSectionTitle
 
+/**
+ * The top of the home tab: greeting, the four metric cards and the title of the cameras card.
+ */
 @Suppress("FunctionName", "LongMethod", "MagicNumber")
-internal class HomeScreenItemContent(
-    private val onCameras: () -> Unit,
-    private val profileState: MutableState<Profile?>,
-    private val summaryState: MutableState<DashboardSummary?>,
-    private val camerasState: MutableState<List<Camera>>,
-    private val notificationsState: MutableState<List<AppNotification>>,
+@Composable
+internal fun HomeHeader(
+    onCameras: () -> Unit,
+    profile: Profile?,
+    summary: DashboardSummary?,
+    cameras: List<Camera>,
+    notifications: List<AppNotification>,
 ) {
-    @Composable
-    operator fun invoke(itemScope: LazyItemScope) {
-        val profile = profileState.value
+    Column {
         val name = profile?.name?.takeIf { it.isNotBlank() } ?: profile?.username.orEmpty()
         Text("Здравствуйте, $name!", style = MaterialTheme.typography.headlineSmall)
         Text("Всё под контролем сегодня", color = VdColors.muted)
@@ -43,14 +44,14 @@ internal class HomeScreenItemContent(
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             VdMetricCard(
                 "Объекты",
-                (summaryState.value?.objects_count ?: 0).toString(),
+                (summary?.objects_count ?: 0).toString(),
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.HomeWork,
                 iconTint = VdColors.clientBlue,
             )
             VdMetricCard(
                 "Камеры",
-                (summaryState.value?.cameras_count ?: profile?.camera_count ?: 0).toString(),
+                (summary?.cameras_count ?: profile?.camera_count ?: 0).toString(),
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.Visibility,
                 iconTint = VdColors.clientCyan,
@@ -60,7 +61,7 @@ internal class HomeScreenItemContent(
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
             VdMetricCard(
                 "Онлайн",
-                (summaryState.value?.online_count ?: camerasState.value.count { it.online }).toString(),
+                (summary?.online_count ?: cameras.count { it.online }).toString(),
                 "камер в сети",
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.CheckCircle,
@@ -68,7 +69,7 @@ internal class HomeScreenItemContent(
             )
             VdMetricCard(
                 "Уведомления",
-                notificationsState.value.count { it.read_at == null }.toString(),
+                notifications.count { it.read_at == null }.toString(),
                 "непрочитанных",
                 modifier = Modifier.weight(1f),
                 icon = Icons.Outlined.NotificationsActive,

@@ -166,7 +166,7 @@ fun LoginScreen(repo: ClientRepository, onSuccess: () -> Unit) {
                             // The call suspends on the composition's scope. If the screen leaves
                             // composition, the scope is cancelled and nothing after this line
                             // runs.
-                            val r = repo.login(user, pass, rememberMe)
+                            val r = runCatching { repo.login(user, pass, rememberMe) }
                             // busy is cleared before the result is checked, so the button comes
                             // back on failure. On success it is cleared too, just before
                             // navigation.

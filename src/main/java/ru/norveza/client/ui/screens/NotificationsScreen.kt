@@ -1,6 +1,10 @@
 package ru.norveza.client.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,23 +19,31 @@ import androidx.compose.material.icons.outlined.Security
 import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SelectableChipColors
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.norveza.client.data.ClientRepository
 import ru.norveza.core.model.AppNotification
+import ru.norveza.core.util.DateTimeUi
 import ru.norveza.core.ui.VdColors
+import ru.norveza.core.ui.VdDarkCard
+import ru.norveza.core.ui.VdIconTile
 import ru.norveza.core.ui.VdScreen
 import ru.norveza.core.ui.VdTopBar
 
@@ -85,7 +97,7 @@ fun NotificationsScreen(repo: ClientRepository) {
             TextButton(
                 onClick = {
                     scope.launch {
-                        runCatching { repo.markAllNotificationsRead() }
+                        runCatching { repo.clearNotifications() }
                             .onSuccess {
                                 val now = Instant.now().toString()
                                 if (onlyUnread) {
@@ -151,4 +163,35 @@ private fun notificationIcon(category: String) = when (category) {
     "support" -> Icons.Outlined.SupportAgent
     "security" -> Icons.Outlined.Security
     else -> Icons.Outlined.Notifications
+}
+
+/** One notification; a tap on an unread one marks it read on the server, then in the list. */
+@Composable
+private fun NotificationItem(
+    item: AppNotification,
+    scope: CoroutineScope,
+    repo: ClientRepository,
+    onItem: (AppNotification) -> Unit,
+    onError: (String?) -> Unit,
+) {
+    val unread = item.read_at == null
+    VdDarkCard(
+        Modifier.fillMaxWidth().clickable(enabled = unread) {
+            scope.launch {
+                runCatching { repo.readNotification(item.id) }
+                    .onSuccess { onItem(item.copy(read_at = Instant.now().toString())) }
+                    .onFailure { onError(it.message) }
+            }
+        },
+    ) {
+        Row {
+            VdIconTile(notificationIcon(item.category), notificationColor(item.category))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(item.title, fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal)
+                Text(item.body, color = VdColors.muted, style = MaterialTheme.typography.bodySmall)
+                Text(DateTimeUi.formatLocal(item.created_at), color = VdColors.muted, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+    }
 }

@@ -3,6 +3,7 @@ package ru.norveza.client.ui.screens
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,18 +15,25 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.ArrowForward
+import androidx.compose.material.icons.outlined.Badge
 import androidx.compose.material.icons.outlined.ChevronRight
 import androidx.compose.material.icons.outlined.CreditCard
+import androidx.compose.material.icons.outlined.Email
+import androidx.compose.material.icons.outlined.Home
 import androidx.compose.material.icons.outlined.KeyboardHide
 import androidx.compose.material.icons.outlined.Logout
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.FilledTonalButton
@@ -49,6 +57,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -138,6 +147,18 @@ fun ProfileScreen(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 16.dp)
                 ) {
+                    profile.value?.let { p ->
+                        item {
+                            VdDarkCard(Modifier.fillMaxWidth().padding(bottom = 9.dp)) {
+                                ProfileInfoRow(Icons.Outlined.Person, "Клиент", p.full_name ?: p.organization_name ?: p.name ?: p.username)
+                                p.account_number?.let { ProfileInfoRow(Icons.Outlined.Badge, "Лицевой счёт", it) }
+                                ProfileInfoRow(Icons.Outlined.AccountBalanceWallet, "Баланс", "%.2f ₽".format(p.balance_kopecks / 100.0))
+                                p.phone?.let { ProfileInfoRow(Icons.Outlined.Phone, "Телефон", it) }
+                                p.email?.let { ProfileInfoRow(Icons.Outlined.Email, "Email", it) }
+                                p.install_address?.let { ProfileInfoRow(Icons.Outlined.Home, "Адрес", it) }
+                            }
+                        }
+                    }
                     item {
                         ProfileRow("", "", Icons.Outlined.ChevronRight) {
                             page.value = ProfilePage.SUPPORT_LIST
@@ -248,7 +269,7 @@ fun ProfileScreen(
                         ) {
                             // Message ids must likewise be unique within one ticket.
                             items(ticket.messages, key = { it.id }) { msg ->
-                                SupportMessage(msg.text, msg.fromAdmin, msg.attachment_url)
+                                SupportMessage(msg.body, msg.from_admin, msg.attachment_url)
                             }
                         }
                         // Only "closed" hides the input; any other status, known or unknown, still
@@ -371,4 +392,36 @@ private fun statusColor(status: String): Color = when (status) {
     "waiting_client" -> VdColors.green
     "in_progress" -> VdColors.clientBlue
     else -> VdColors.muted
+}
+
+/** A ticket in the support list; a tap opens its chat. */
+@Composable
+private fun SupportTicketCard(title: String, subtitle: String, onClick: () -> Unit) {
+    VdDarkCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(title, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(subtitle, color = VdColors.muted, style = MaterialTheme.typography.bodySmall)
+            }
+            Icon(Icons.Outlined.ChevronRight, null, tint = VdColors.muted)
+        }
+    }
+}
+
+/** A chat bubble: the admin's on the left, the client's on the right; an attachment opens as a link. */
+@Composable
+private fun SupportMessage(text: String, fromAdmin: Boolean, attachmentUrl: String?) {
+    val uriHandler = LocalUriHandler.current
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (fromAdmin) Alignment.CenterStart else Alignment.CenterEnd) {
+        Column(
+            Modifier.widthIn(max = 320.dp)
+                .background(if (fromAdmin) VdColors.card2 else VdColors.clientBlue, RoundedCornerShape(14.dp))
+                .padding(horizontal = 12.dp, vertical = 8.dp)
+        ) {
+            Text(text, color = VdColors.text)
+            attachmentUrl?.let { url ->
+                Text("Вложение", color = VdColors.clientCyan, modifier = Modifier.clickable { uriHandler.openUri(url) })
+            }
+        }
+    }
 }
