@@ -1,0 +1,80 @@
+package ru.norveza.client
+
+import android.Manifest
+import android.app.Application
+import android.app.Service
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.norveza.client.data.ClientRepository
+import stubserver.StubServer
+
+/** The app as a user meets it, against the stand-in server or a MockWebServer on the port of vd.server. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+abstract class AppTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val port = System.getProperty("vd.server")!!.substringAfterLast(':').trimEnd('/').toInt()
+    private var stub: StubServer? = null
+    private var mock: MockWebServer? = null
+
+    @After fun stopServers() {
+        stub?.stop()
+        mock?.shutdown()
+    }
+
+    fun startStub() = StubServer(port).start().also { stub = it }
+
+    /** A server that answers each path from [routes] (path to status and body), others with 404. */
+    fun startMock(routes: Map<String, Pair<Int, String>>) = MockWebServer().also { server ->
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val (code, body) = routes[request.requestUrl!!.encodedPath.removePrefix("/api/v1/")] ?: (404 to "{}")
+                return MockResponse().setResponseCode(code).setBody(body)
+            }
+        }
+        server.start(port)
+        mock = server
+    }
+
+    fun signIn() = runBlocking { ClientRepository(app).login("client", "client123", true) }
+
+    fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
+
+    /** Runs the service intents that the app started, as Android would. */
+    fun runServices() {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST")
+            val service = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
+    }
+
+    fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+}
