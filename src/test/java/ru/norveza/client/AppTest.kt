@@ -4,14 +4,19 @@ import android.Manifest
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,16 +32,20 @@ import ru.norveza.client.data.ClientRepository
 import stubserver.StubServer
 
 /** The app as a user meets it, against the stand-in server or a MockWebServer on the port of vd.server. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects run on the main thread, as on a device, not on the thread that ends a suspension.
+    @get:Rule val rule = createEmptyComposeRule(Dispatchers.Main)
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private val port = System.getProperty("vd.server")!!.substringAfterLast(':').trimEnd('/').toInt()
     private var stub: StubServer? = null
     private var mock: MockWebServer? = null
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @After fun stopServers() {
+        scenarios.forEach { it.close() }
         stub?.stop()
         mock?.shutdown()
     }
@@ -45,6 +54,7 @@ abstract class AppTest {
 
     /** A server that answers each path from [routes] (path to status and body), others with 404. */
     fun startMock(routes: Map<String, Pair<Int, String>>) = MockWebServer().also { server ->
+        mock?.shutdown()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val (code, body) = routes[request.requestUrl!!.encodedPath.removePrefix("/api/v1/")] ?: (404 to "{}")
@@ -59,7 +69,8 @@ abstract class AppTest {
 
     fun grantNotifications() = shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     /** Runs the service intents that the app started, as Android would. */
     fun runServices() {
@@ -76,5 +87,15 @@ abstract class AppTest {
 
     fun tab(label: String) = rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); condition() }
+
+    /** The first request that [server] received matching [wanted]; the app's clock runs meanwhile. */
+    fun awaitRequest(server: MockWebServer, wanted: (RecordedRequest) -> Boolean): RecordedRequest {
+        repeat(300) {
+            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            server.takeRequest(50, TimeUnit.MILLISECONDS)?.takeIf(wanted)?.let { return it }
+        }
+        throw AssertionError("no such request")
+    }
 }

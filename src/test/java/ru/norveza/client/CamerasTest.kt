@@ -1,0 +1,94 @@
+package ru.norveza.client
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.norveza.core.auth.SessionStore
+
+class CamerasTest : AppTest() {
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    private fun openCameras() {
+        signIn()
+        launch()
+        tab("Камеры").performClick()
+        waitForText("Склад")
+    }
+
+    @Test
+    fun filtersSplitOnlineAndOffline() {
+        startStub()
+        openCameras()
+        rule.onNodeWithText(" 1").performClick()
+        waitFor { shown("Двор") == 0 }
+        rule.onNodeWithText("Склад").assertExists()
+        rule.onNodeWithText(" 2").performClick()
+        waitFor { shown("Склад") == 0 }
+        assertEquals(1, shown("Гараж"))
+        rule.onNodeWithText(" 3").performClick()
+        waitForText("Склад")
+    }
+
+    @Test
+    fun liveViewFallsBackToHlsWhenTheStreamFails() {
+        val server = startMock(mapOf("my/cameras" to (200 to """[{"id":1,"name":"Двор","online":true,"rtmp_path":"stream/yard","hls_url":"http://127.0.0.1:18080/hls/yard.m3u8"}]""")))
+        runBlocking { SessionStore(app).save("token", "client", true) }
+        launch()
+        tab("Камеры").performClick()
+        waitForText("Двор")
+        rule.onNodeWithText("Смотреть").performClick()
+        waitForText("Открыть архив камеры")
+        assertEquals("/live/yard/stream.ts", awaitRequest(server) { it.path!!.startsWith("/live/") || it.path!!.startsWith("/hls/") }.path)
+        awaitRequest(server) { it.path == "/hls/yard.m3u8" }
+        waitForText("Прямой поток go2rtc: ERROR_CODE_IO_BAD_HTTP_STATUS")
+    }
+
+    @Test
+    fun liveViewWithoutAnyStreamSaysUnavailable() {
+        startMock(mapOf("my/cameras" to (200 to """[{"id":5,"name":"Пустая","online":true}]""")))
+        runBlocking { SessionStore(app).save("token", "client", true) }
+        launch()
+        tab("Камеры").performClick()
+        waitForText("Пустая")
+        rule.onNodeWithText("Смотреть").performClick()
+        waitForText("Поток недоступен в мобильном приложении")
+    }
+
+    @Test
+    fun archivePlaysTheDayWithTheTokenAndFlagsUncoveredTime() {
+        val server = startMock(mapOf(
+            "my/cameras" to (200 to """[{"id":1,"name":"Двор","online":true}]"""),
+            "video-archive/segments" to (200 to """[{"start_time":"2026-12-18T08:00:00Z","duration_seconds":600,"url":"http://127.0.0.1:18080/archive/1.mp4"}]"""),
+        ))
+        runBlocking { SessionStore(app).save("secret", "client", true) }
+        launch()
+        tab("Камеры").performClick()
+        waitForText("Двор")
+        rule.onNodeWithText("Архив").performClick()
+        waitForText("Перемещайте курсор по зеленой полосе, чтобы быстро перейти к записи")
+        // The playlist asks for the segment with the session's token.
+        val segment = awaitRequest(server) { it.path == "/archive/1.mp4" }
+        assertEquals("Bearer secret", segment.getHeader("Authorization"))
+        // An hour that no segment covers.
+        rule.onNode(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(3_600f) }
+        waitForText("В этой точке времени записи нет")
+    }
+
+    @Test
+    fun archiveOfAnEmptyDaySaysSo() {
+        startStub()
+        openCameras()
+        rule.onAllNodesWithText("Архив")[2].performClick()
+        waitForText("За выбранную дату архив пуст")
+    }
+}
