@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.norveza.client.data.ClientRepository
+import ru.norveza.core.auth.SessionStore
 import stubserver.StubServer
 
 /** The app as a user meets it, against the stand-in server or a MockWebServer on the port of vd.server. */
@@ -64,6 +65,9 @@ abstract class AppTest {
         server.start(port)
         mock = server
     }
+
+    /** A stored session, as a sign-in leaves it, without the server. */
+    fun storeSession(token: String = "token", user: String = "client") = runBlocking { SessionStore(app).save(token, user, true) }
 
     fun signIn() = runBlocking { ClientRepository(app).login("client", "client123", true) }
 

@@ -1,18 +1,12 @@
 package ru.norveza.client
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.hasScrollToIndexAction
-import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.norveza.core.auth.SessionStore
 
 class CamerasTest : AppTest() {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -41,7 +35,7 @@ class CamerasTest : AppTest() {
     @Test
     fun liveViewFallsBackToHlsWhenTheStreamFails() {
         val server = startMock(mapOf("my/cameras" to (200 to """[{"id":1,"name":"Двор","online":true,"rtmp_path":"stream/yard","hls_url":"http://127.0.0.1:18080/hls/yard.m3u8"}]""")))
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         launch()
         tab("Камеры").performClick()
         waitForText("Двор")
@@ -55,7 +49,7 @@ class CamerasTest : AppTest() {
     @Test
     fun liveViewWithoutAnyStreamSaysUnavailable() {
         startMock(mapOf("my/cameras" to (200 to """[{"id":5,"name":"Пустая","online":true}]""")))
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         launch()
         tab("Камеры").performClick()
         waitForText("Пустая")
@@ -69,7 +63,7 @@ class CamerasTest : AppTest() {
             "my/cameras" to (200 to """[{"id":1,"name":"Двор","online":true}]"""),
             "video-archive/segments" to (200 to """[{"start_time":"2026-12-18T08:00:00Z","duration_seconds":600,"url":"http://127.0.0.1:18080/archive/1.mp4"}]"""),
         ))
-        runBlocking { SessionStore(app).save("secret", "client", true) }
+        storeSession("secret")
         launch()
         tab("Камеры").performClick()
         waitForText("Двор")

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import ru.norveza.core.auth.SessionStore
 
 class HomeTest : AppTest() {
     @Test
@@ -50,7 +49,7 @@ class HomeTest : AppTest() {
     @Test
     fun failedLoadShowsTheErrorRow() {
         startMock(mapOf("profile" to (500 to "{}")))
-        SessionStore(app).let { kotlinx.coroutines.runBlocking { it.save("token", "client", true) } }
+        storeSession()
         launch()
         waitFor { rule.onAllNodes(hasText("HTTP 500", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }

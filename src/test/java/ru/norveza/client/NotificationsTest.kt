@@ -6,11 +6,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import android.os.Looper
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import ru.norveza.core.auth.SessionStore
 
 class NotificationsTest : AppTest() {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -43,7 +41,7 @@ class NotificationsTest : AppTest() {
             "notifications" to (200 to """{"notifications":[{"id":7,"title":"Новое","body":"b","category":"admin","created_at":"2026-12-17T10:00:00Z"}]}"""),
             "notifications/7/read" to (500 to "{}"),
         ))
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         launch()
         tab("Уведомления").performClick()
         waitForText("Новое")
@@ -54,7 +52,7 @@ class NotificationsTest : AppTest() {
     @Test
     fun emptyListKeepsReadAllDisabled() {
         startMock(mapOf("notifications" to (200 to """{"notifications":[]}""")))
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         launch()
         tab("Уведомления").performClick()
         waitForText("Уведомлений нет")

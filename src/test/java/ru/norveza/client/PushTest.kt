@@ -15,7 +15,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.norveza.client.push.ClientFirebaseMessagingService
-import ru.norveza.core.auth.SessionStore
 import ru.norveza.core.push.PushRegistrationManager
 import ru.norveza.core.push.PushRegistrationWorker
 
@@ -31,7 +30,7 @@ class PushTest : AppTest() {
     @Test
     fun appStartWithASessionSchedulesChecksAndRegistersPush() {
         val server = startMock(mapOf("mobile/push/register" to (200 to "{}")))
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         (app as VdClientApp).onCreate()
         val manager = WorkManager.getInstance(app)
         assertEquals(WorkInfo.State.ENQUEUED, manager.getWorkInfosForUniqueWork("vd_client_notifications").get().single().state)
@@ -47,7 +46,7 @@ class PushTest : AppTest() {
 
     @Test
     fun registrationEndsOnAuthErrorsAndRetriesOthers() {
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         PushRegistrationManager.onLogin(app)
         runServices()
         for ((code, expected) in listOf(401 to ListenableWorker.Result.success(), 403 to ListenableWorker.Result.success(), 500 to ListenableWorker.Result.retry())) {
@@ -60,14 +59,14 @@ class PushTest : AppTest() {
     @Test
     fun messageIsShownOncePerIdAndUser() {
         grantNotifications()
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         push("notification_id" to "12", "title" to "Тревога", "body" to "Движение у ворот")
         push("notification_id" to "12", "title" to "Тревога")
         push("notification_id" to "9", "title" to "Старое")
         push("title" to "Без номера")
         assertEquals(listOf("Тревога"), notifications.map { it.extras.getString("android.title") })
         // The same id for another user is new to that user.
-        runBlocking { SessionStore(app).save("token2", "other", true) }
+        storeSession("token2", "other")
         push("notification_id" to "12", "title" to "Для другого")
         assertEquals(listOf("Для другого"), notifications.map { it.extras.getString("android.title") })
     }
@@ -75,7 +74,7 @@ class PushTest : AppTest() {
     @Test
     fun nothingIsShownOrMarkedWithoutPermissionOrSession() {
         push("notification_id" to "3", "title" to "Без сессии")
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         push("notification_id" to "3", "title" to "Без разрешения")
         assertEquals(0, notifications.size)
         grantNotifications()
@@ -86,7 +85,7 @@ class PushTest : AppTest() {
     @Test
     fun tapOpensTheTicketForSupportAndTheListOtherwise() {
         grantNotifications()
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         push("notification_id" to "1", "category" to "support", "ticket_id" to "4")
         push("notification_id" to "2", "category" to "support")
         push("notification_id" to "3", "category" to "finance", "ticket_id" to "4")

@@ -9,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.norveza.client.worker.ClientNotificationWorker
-import ru.norveza.core.auth.SessionStore
 import ru.norveza.core.push.PushNotificationState
 
 class WorkerTest : AppTest() {
@@ -54,7 +53,7 @@ class WorkerTest : AppTest() {
     @Test
     fun failureRetriesAndNoSessionSucceeds() {
         assertEquals(ListenableWorker.Result.success(), check())
-        runBlocking { SessionStore(app).save("token", "client", true) }
+        storeSession()
         startMock(mapOf("profile" to (500 to "{}")))
         assertEquals(ListenableWorker.Result.retry(), check())
     }
