@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.norveza.core.auth.SessionStore
 
 class LoginTest : AppTest() {
@@ -26,6 +27,8 @@ class LoginTest : AppTest() {
     fun freshInstallShowsLoginWithButtonDisabled() {
         launch()
         rule.onNodeWithText("Войти").assertIsNotEnabled()
+        // Android 13+ asks for the permission that the notifications need.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).nextStartedActivity.action)
     }
 
     @Test

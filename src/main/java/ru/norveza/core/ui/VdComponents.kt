@@ -88,8 +88,8 @@ fun VdButton(
         contentPadding = PaddingValues(horizontal = horizontalPadding),
     ) {
         Icon(icon, null, Modifier.size(iconSize))
-        Spacer(Modifier.width(4.dp))
-        Text(text, maxLines = 1)
+        Spacer(Modifier.width(3.dp))
+        Text(text, maxLines = 1, style = MaterialTheme.typography.labelMedium)
     }
 }
 

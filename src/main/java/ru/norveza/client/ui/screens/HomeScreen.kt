@@ -141,7 +141,7 @@ private fun PayButton(onPay: () -> Unit, profile: Profile?) {
             onClick = onPay,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = VdColors.clientBlue),
+            colors = ButtonDefaults.buttonColors(containerColor = VdColors.clientBlue, contentColor = VdColors.text),
         ) { Text("Оплатить услуги", fontWeight = FontWeight.Bold) }
     }
 }
