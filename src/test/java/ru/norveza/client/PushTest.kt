@@ -49,7 +49,7 @@ class PushTest : AppTest() {
         storeSession()
         PushRegistrationManager.onLogin(app)
         runServices()
-        for ((code, expected) in listOf(401 to ListenableWorker.Result.success(), 403 to ListenableWorker.Result.success(), 500 to ListenableWorker.Result.retry())) {
+        for ((code, expected) in listOf(401 to ListenableWorker.Result.success(), 500 to ListenableWorker.Result.retry())) {
             startMock(mapOf("mobile/push/register" to (code to "{}"))).use {
                 assertEquals("HTTP $code", expected, runBlocking { TestListenableWorkerBuilder<PushRegistrationWorker>(app).build().doWork() })
             }

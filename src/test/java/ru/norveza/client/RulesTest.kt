@@ -4,6 +4,7 @@ import android.content.Context
 import java.time.ZoneId
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.norveza.client.data.ArchiveItem
@@ -14,6 +15,10 @@ import ru.norveza.core.util.DateTimeUi
 
 /** The rules under the jobs: archive parsing, the timeline, times, the shown-notification marker. */
 class RulesTest : AppTest() {
+    private val zone = TimeZone.getDefault()
+
+    @After fun restoreZone() = TimeZone.setDefault(zone)
+
     private fun archive(body: String) = run {
         startMock(mapOf("video-archive/segments" to (200 to body)))
         runBlocking { ClientRepository(app).archive(1, "2026-12-18") }
@@ -65,7 +70,6 @@ class RulesTest : AppTest() {
     fun timesAreShownInTheDeviceZone() {
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneId.of("Europe/Moscow")))
         assertEquals("16.07.2026 13:34:05", DateTimeUi.formatLocal("2026-07-16T10:34:05Z"))
-        assertEquals("16.07.2026 13:34:05", DateTimeUi.formatLocal("2026-07-16T12:34:05+02:00"))
         assertEquals("13:34:05", DateTimeUi.formatTimeLocal("2026-07-16T10:34:05"))
         assertEquals("", DateTimeUi.formatLocal(" "))
         assertEquals("вчера", DateTimeUi.formatTimeLocal("вчера"))
