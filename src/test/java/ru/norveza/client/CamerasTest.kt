@@ -11,16 +11,17 @@ import org.junit.Test
 class CamerasTest : AppTest() {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun openCameras() {
-        signIn()
+    /** Opens the cameras tab and waits until [camera] is listed. */
+    private fun openCameras(camera: String = "Склад") {
         launch()
         tab("Камеры").performClick()
-        waitForText("Склад")
+        waitForText(camera)
     }
 
     @Test
     fun filtersSplitOnlineAndOffline() {
         startStub()
+        signIn()
         openCameras()
         rule.onNodeWithText(" 1").performClick()
         waitFor { shown("Двор") == 0 }
@@ -36,9 +37,7 @@ class CamerasTest : AppTest() {
     fun liveViewFallsBackToHlsWhenTheStreamFails() {
         val server = startMock(mapOf("my/cameras" to (200 to """[{"id":1,"name":"Двор","online":true,"rtmp_path":"stream/yard","hls_url":"http://127.0.0.1:18080/hls/yard.m3u8"}]""")))
         storeSession()
-        launch()
-        tab("Камеры").performClick()
-        waitForText("Двор")
+        openCameras("Двор")
         rule.onNodeWithText("Смотреть").performClick()
         waitForText("Открыть архив камеры")
         assertEquals("/live/yard/stream.ts", awaitRequest(server) { it.path!!.startsWith("/live/") || it.path!!.startsWith("/hls/") }.path)
@@ -50,9 +49,7 @@ class CamerasTest : AppTest() {
     fun liveViewWithoutAnyStreamSaysUnavailable() {
         startMock(mapOf("my/cameras" to (200 to """[{"id":5,"name":"Пустая","online":true}]""")))
         storeSession()
-        launch()
-        tab("Камеры").performClick()
-        waitForText("Пустая")
+        openCameras("Пустая")
         rule.onNodeWithText("Смотреть").performClick()
         waitForText("Поток недоступен в мобильном приложении")
     }
@@ -64,9 +61,7 @@ class CamerasTest : AppTest() {
             "video-archive/segments" to (200 to """[{"start_time":"2026-12-18T08:00:00Z","duration_seconds":600,"url":"http://127.0.0.1:18080/archive/1.mp4"}]"""),
         ))
         storeSession("secret")
-        launch()
-        tab("Камеры").performClick()
-        waitForText("Двор")
+        openCameras("Двор")
         rule.onNodeWithText("Архив").performClick()
         waitForText("Перемещайте курсор по зеленой полосе, чтобы быстро перейти к записи")
         // The playlist asks for the segment with the session's token.
@@ -81,6 +76,7 @@ class CamerasTest : AppTest() {
     @Test
     fun archiveOfAnEmptyDaySaysSo() {
         startStub()
+        signIn()
         openCameras()
         rule.onAllNodesWithText("Архив")[2].performClick()
         waitForText("За выбранную дату архив пуст")
