@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,7 +44,8 @@ class ProfileTest : AppTest() {
         rule.onNodeWithText("На камере Двор нет звука").assertExists()
         rule.onNodeWithText("Сообщение").performTextInput("Жду ответа")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
-        waitForText("Жду ответа")
+        // The sent message, not the field's own text.
+        waitFor { rule.onAllNodes(hasText("Жду ответа") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         // Back in the list the new ticket is counted.
         rule.onNodeWithContentDescription("Назад").performClick()
         waitForText("Всего: 2")
