@@ -1,12 +1,30 @@
 package ru.norveza.client
 
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.view.children
+import androidx.media3.exoplayer.ExoPlayer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import ru.norveza.client.ui.components.Go2RtcMsePlayer
+import ru.norveza.client.ui.components.ZoomablePlayer
 
 class CamerasTest : AppTest() {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -17,6 +35,18 @@ class CamerasTest : AppTest() {
         tab("Камеры").performClick()
         waitForText(camera)
     }
+
+    private val playerShown = mutableStateOf(true)
+
+    /** Shows [content] in the app's activity while [playerShown] is true. */
+    private fun host(content: @Composable (MainActivity) -> Unit): MainActivity {
+        lateinit var activity: MainActivity
+        launch().onActivity { activity = it; it.setContent { if (playerShown.value) content(it) } }
+        rule.waitForIdle()
+        return activity
+    }
+
+    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
     @Test
     fun filtersSplitOnlineAndOffline() {
@@ -80,5 +110,39 @@ class CamerasTest : AppTest() {
         openCameras()
         rule.onAllNodesWithText("Архив")[2].performClick()
         waitForText("За выбранную дату архив пуст")
+    }
+
+    @Test
+    fun go2rtcPlayerReloadsItsWebViewForANewUrlAndDestroysItWhenClosed() {
+        val url = mutableStateOf("ws://localhost/yard")
+        val activity = host { Go2RtcMsePlayer(url.value) }
+        val web = shadowOf(activity.window.decorView.webView()!!)
+        url.value = "ws://localhost/gate"
+        rule.waitForIdle()
+        assertFalse(web.wasDestroyCalled())
+        assertTrue(web.lastLoadDataWithBaseURL.data.contains("ws://localhost/gate"))
+        playerShown.value = false
+        rule.waitForIdle()
+        assertTrue(web.wasDestroyCalled())
+    }
+
+    @Test
+    fun closingThePlayerWhileRotatingToFullscreenRestoresTheOrientation() {
+        val activity = host { ZoomablePlayer(remember { ExoPlayer.Builder(it).build() }) }
+        rule.onNodeWithContentDescription("Полноэкранный плеер").performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        playerShown.value = false
+        rule.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    @Config(qualifiers = "+land")
+    fun backLeavesTheFullscreenPlayer() {
+        host { ZoomablePlayer(remember { ExoPlayer.Builder(it).build() }) }
+        rule.onNodeWithContentDescription("Полноэкранный плеер").performClick()
+        rule.onNodeWithContentDescription("Закрыть полноэкранный плеер").assertExists()
+        rule.runOnUiThread { ShadowDialog.getLatestDialog().onBackPressed() }
+        rule.onNodeWithContentDescription("Полноэкранный плеер").assertExists()
     }
 }

@@ -89,7 +89,7 @@ fun ClientRoot(
             Box(Modifier.fillMaxWidth().background(VdColors.navy2.copy(alpha = .98f)), contentAlignment = Alignment.Center) {
                 // The bar is capped at 680dp and centred inside a full-width tinted strip on wide
                 // screens.
-                NavigationBar(Modifier.fillMaxWidth().widthIn(max = 680.dp), containerColor = VdColors.navy2, tonalElevation = 0.dp) {
+                NavigationBar(Modifier.widthIn(max = 680.dp).fillMaxWidth(), containerColor = VdColors.navy2, tonalElevation = 0.dp) {
                     navigationBarItems(tab) { tab = it }
                 }
             }

@@ -115,9 +115,9 @@ fun Go2RtcMsePlayer(
         }
     )
 
-    // Keyed on wsUrl, so a URL change disposes this WebView and destroys it. Recomposition with
-    // the same URL leaves it alone.
-    DisposableEffect(wsUrl) {
+    // Keyed on nothing, so the WebView is destroyed only when the player leaves composition. A URL
+    // change reloads the same WebView through update.
+    DisposableEffect(Unit) {
         onDispose {
             // The chrome client is released first and the holder is cleared, so a second dispose
             // is a no-op.

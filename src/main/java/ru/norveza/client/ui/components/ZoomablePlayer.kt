@@ -165,8 +165,8 @@ fun ZoomablePlayer(
         }
     }
 
-    // Hides the activity's bars as well as the dialog's; they are shown again only by
-    // leaveFullscreen, since onDispose does nothing.
+    // Hides the activity's bars as well as the dialog's; they are shown again by leaveFullscreen,
+    // which also runs when the player leaves composition while fullscreen or pending.
     DisposableEffect(fullscreen, activity) {
         if (fullscreen && activity != null) {
             val controller = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
@@ -174,6 +174,9 @@ fun ZoomablePlayer(
             controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
         onDispose { }
+    }
+    DisposableEffect(activity) {
+        onDispose { if (fullscreen || fullscreenPending) leaveFullscreen() }
     }
 
     // Enabled while pending too, so back during the rotation cancels the request and restores
@@ -183,12 +186,12 @@ fun ZoomablePlayer(
     }
 
     if (fullscreen) {
-        // Back press and outside taps are turned off here; back is handled by the BackHandler
-        // above so it always goes through leaveFullscreen.
+        // Outside taps are turned off here; back reaches the dialog's window, not the activity's
+        // BackHandler, so it dismisses the dialog through leaveFullscreen.
         Dialog(
             onDismissRequest = { leaveFullscreen() },
             properties = DialogProperties(
-                dismissOnBackPress = false,
+                dismissOnBackPress = true,
                 dismissOnClickOutside = false,
                 usePlatformDefaultWidth = false,
                 decorFitsSystemWindows = false
@@ -296,6 +299,8 @@ private fun PlayerSurface(
     Box(modifier = modifier.background(Color.Black), contentAlignment = Alignment.Center) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
+            // A released view is detached, so the player keeps no listener or view of it.
+            onRelease = { view -> view.player = null },
             factory = { ctx ->
                 PlayerView(ctx).apply {
                     this.player = player

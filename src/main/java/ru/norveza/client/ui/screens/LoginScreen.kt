@@ -103,9 +103,9 @@ fun LoginScreen(repo: ClientRepository, onSuccess: () -> Unit) {
             Text("личный кабинет", color = VdColors.muted, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(28.dp))
 
-            // fillMaxWidth followed by widthIn(max = 520.dp) caps the form at 520 dp on wide
+            // widthIn(max = 520.dp) followed by fillMaxWidth caps the form at 520 dp on wide
             // screens. The outer column then centres it.
-            Column(Modifier.fillMaxWidth().widthIn(max = 520.dp), horizontalAlignment = Alignment.Start) {
+            Column(Modifier.widthIn(max = 520.dp).fillMaxWidth(), horizontalAlignment = Alignment.Start) {
                 OutlinedTextField(
                     value = user,
                     onValueChange = { user = it },

@@ -100,12 +100,8 @@ fun NotificationsScreen(repo: ClientRepository) {
                         runCatching { repo.clearNotifications() }
                             .onSuccess {
                                 val now = Instant.now().toString()
-                                if (onlyUnread) {
-                                    items = emptyList()
-                                } else {
-                                    items = items.map { item ->
-                                        if (item.read_at.isNullOrBlank()) item.copy(read_at = now) else item
-                                    }
+                                items = items.map { item ->
+                                    if (item.read_at.isNullOrBlank()) item.copy(read_at = now) else item
                                 }
                             }
                             .onFailure { throwable -> error = throwable.message }
