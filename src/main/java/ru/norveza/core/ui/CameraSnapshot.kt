@@ -30,7 +30,7 @@ fun CameraSnapshot(cameraId: Long, modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         // фоллбэк-иконка, пока грузится изображение
-        Icon(Icons.Outlined.Videocam, null, tint = VdColors.Muted)
+        Icon(Icons.Outlined.Videocam, null, tint = VdColors.muted)
         // Crop fills the box, trimming edges instead of letterboxing when the aspect ratios
         // differ.
         AsyncImage(

@@ -98,7 +98,7 @@ fun VdDarkCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.(
     Card(
         modifier = modifier,
         shape = RoundedCornerShape(15.dp),
-        colors = CardDefaults.cardColors(containerColor = VdColors.Card, contentColor = VdColors.text),
+        colors = CardDefaults.cardColors(containerColor = VdColors.card, contentColor = VdColors.text),
     ) {
         Column(Modifier.padding(12.dp), content = content)
     }

@@ -58,7 +58,7 @@ class CameraCardContent(
                 Column(Modifier.weight(1f)) {
                     Text(
                         camera.name,
-                        color = VdColors.LightText,
+                        color = VdColors.lightText,
                         style = MaterialTheme.typography.titleMedium,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -67,7 +67,7 @@ class CameraCardContent(
                     Text(
                         camera.description ?: camera.tariff_name
                             ?: "\u0420\u0452\u0421\u0402\u0421\u2026\u0420\u0451\u0420\u0406 ${camera.archive_days} \u0420\u0491\u0420\u0405.",
-                        color = VdColors.LightMuted,
+                        color = VdColors.lightMuted,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -75,7 +75,7 @@ class CameraCardContent(
                     Spacer(Modifier.height(5.dp))
                     // The dot and the label share one colour, so they always agree on the online
                     // state.
-                    val statusColor = if (camera.online) VdColors.Green else VdColors.Red
+                    val statusColor = if (camera.online) VdColors.green else VdColors.red
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The 7 dp corner radius exceeds half of the 7 dp size (3.5 dp), so the
                         // dot renders as a full circle.
@@ -119,7 +119,7 @@ class CameraCardContent(
                     onArchiveClick,
                     Modifier.weight(1f).height(42.dp),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = VdColors.ClientBlue),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = VdColors.clientBlue),
                 ) { Text("Архив") }
             }
         }

@@ -132,7 +132,7 @@ private fun CameraList(
             VdCameraFilter("", cameras.count { it.online }, filter == "online") { onFilter("online") }
             VdCameraFilter("", cameras.count { !it.online }, filter == "offline") { onFilter("offline") }
         }
-        if (error != null) Text(error, color = VdColors.Red, modifier = Modifier.padding(bottom = 8.dp))
+        if (error != null) Text(error, color = VdColors.red, modifier = Modifier.padding(bottom = 8.dp))
         val visible = cameras.filter {
             filter == "all" || (filter == "online" && it.online) || (filter == "offline" && !it.online)
         }
@@ -156,7 +156,7 @@ private fun CameraList(
                             if (title != null) {
                                 Text(
                                     title,
-                                    color = VdColors.Muted,
+                                    color = VdColors.muted,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1
                                 )
@@ -179,7 +179,7 @@ private fun CameraList(
                                 text = "Архив",
                                 icon = Icons.Filled.History,
                                 onClick = { onArchive(camera) },
-                                containerColor = VdColors.CardDeep,
+                                containerColor = VdColors.cardDeep,
                                 contentColor = Color.White
                             )
                         }
@@ -202,9 +202,9 @@ private fun VdCameraFilter(
         onClick = onClick,
         label = { Text("$label $count") },
         colors = FilterChipDefaults.filterChipColors(
-            containerColor = VdColors.CardDeep,
-            labelColor = VdColors.Muted,
-            selectedContainerColor = VdColors.ClientBlue,
+            containerColor = VdColors.cardDeep,
+            labelColor = VdColors.muted,
+            selectedContainerColor = VdColors.clientBlue,
             selectedLabelColor = Color.White
         )
     )
@@ -279,7 +279,7 @@ private fun LiveCamera(repo: ClientRepository, camera: Camera, back: () -> Unit,
     }
     VdScreen {
         VdBackHeader(camera.name, camera.description.orEmpty(), onBack = back) {
-            VdButton("Архив", Icons.Filled.History, onClick = archive, containerColor = VdColors.CardDeep, contentColor = Color.White)
+            VdButton("Архив", Icons.Filled.History, onClick = archive, containerColor = VdColors.cardDeep, contentColor = Color.White)
         }
         Card(
             modifier = Modifier.fillMaxWidth(),
@@ -330,7 +330,7 @@ private fun LiveCamera(repo: ClientRepository, camera: Camera, back: () -> Unit,
         }
         if (go2rtcFailed && !primaryPlaybackError.isNullOrBlank()) {
             Spacer(Modifier.height(8.dp))
-            Text("", color = VdColors.Muted, style = MaterialTheme.typography.bodySmall)
+            Text("", color = VdColors.muted, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(12.dp))
         VdDarkCard(Modifier.fillMaxWidth()) {
@@ -410,13 +410,13 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
                 text = "Дата",
                 icon = Icons.Filled.DateRange,
                 onClick = { showDatePicker = true },
-                containerColor = VdColors.CardDeep,
+                containerColor = VdColors.cardDeep,
                 contentColor = Color.White
             )
         }
         VdDarkCard(Modifier.fillMaxWidth()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Filled.CalendarMonth, contentDescription = null, tint = VdColors.Green)
+                Icon(Icons.Filled.CalendarMonth, contentDescription = null, tint = VdColors.green)
                 Spacer(Modifier.width(6.dp))
                 Text(displayDate, color = Color.White, fontWeight = FontWeight.Bold)
             }
@@ -448,11 +448,11 @@ private fun CameraArchive(repo: ClientRepository, camera: Camera, back: () -> Un
                 Text(secondOfDayLabel(cursorSeconds.roundToInt()), color = Color.White)
                 Text(
                     "Перемещайте курсор по зеленой полосе, чтобы быстро перейти к записи",
-                    color = VdColors.Muted,
+                    color = VdColors.muted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 if (noArchiveAtCursor) {
-                    Text("В этой точке времени записи нет", color = VdColors.Red, fontWeight = FontWeight.Bold)
+                    Text("В этой точке времени записи нет", color = VdColors.red, fontWeight = FontWeight.Bold)
                 }
             }
         }
@@ -493,7 +493,7 @@ internal fun ArchiveTimeline(segments: List<ArchiveItem>, value: Float, onValueC
                     val left = size.width * (startSecond.toFloat() / 86400f)
                     val right = size.width * (endSecond.toFloat() / 86400f)
                     drawRoundRect(
-                        color = VdColors.Green,
+                        color = VdColors.green,
                         topLeft = Offset(left, 0f),
                         size = Size((right - left).coerceAtLeast(1f), size.height),
                         cornerRadius = CornerRadius(size.height / 2f)
@@ -515,7 +515,7 @@ internal fun ArchiveTimeline(segments: List<ArchiveItem>, value: Float, onValueC
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             listOf("00:00", "06:00", "12:00", "18:00", "24:00").forEach { label ->
-                Text(label, color = VdColors.Muted, style = MaterialTheme.typography.labelSmall)
+                Text(label, color = VdColors.muted, style = MaterialTheme.typography.labelSmall)
             }
         }
     }
