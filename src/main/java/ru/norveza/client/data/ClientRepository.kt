@@ -27,18 +27,18 @@ import ru.norveza.core.util.DateTimeUi
 
 class ClientRepository(context: Context) {
     private val appContext = context.applicationContext
-    private val c = ApiClient(appContext)
-    val session: SessionStore = c.session
-    private val api: VdApi = c.api
+    private val apiClient = ApiClient(appContext)
+    val session: SessionStore = apiClient.session
+    private val api: VdApi = apiClient.api
     suspend fun login(username: String, password: String, remember: Boolean): Profile {
         val token = api.login(username, password, remember)
         session.save(token.access_token, username, remember)
-        val p = api.profile()
+        val profile = api.profile()
         // Admin accounts are refused after the token is saved, so the session is cleared before
         // throwing.
-        if (!p.is_admin) {
+        if (!profile.is_admin) {
             PushRegistrationManager.onLogin(appContext)
-            return p
+            return profile
         }
         session.clear()
         throw IllegalStateException("Для администратора используйте приложение ВД-КОНТРОЛЬ Админ")
@@ -69,9 +69,9 @@ class ClientRepository(context: Context) {
      */
     suspend fun archive(cameraId: Long, date: String): ArchiveDay {
         val deviceZone = DateTimeUi.deviceZoneId()
-        val r = api.archiveSegments(cameraId, date, deviceZone)
-        if (!r.isSuccessful) throw IllegalStateException("Архив: HTTP ${r.code()}")
-        val text = r.body()?.string().orEmpty()
+        val response = api.archiveSegments(cameraId, date, deviceZone)
+        if (!response.isSuccessful) throw IllegalStateException("Архив: HTTP ${response.code()}")
+        val text = response.body()?.string().orEmpty()
         // An empty body is an empty day, not an error.
         if (text.isBlank()) return ArchiveDay(timezone = deviceZone)
 
@@ -111,9 +111,9 @@ class ClientRepository(context: Context) {
                 )
             )
             val endRaw = o.optString("end_time_local", o.optString("end_time"))
-            val u = o.optString("url", o.optString("file_url", o.optString("stream_url")))
+            val url = o.optString("url", o.optString("file_url", o.optString("stream_url")))
             // Segments without any playable link are dropped before parsing times.
-            if (u.isBlank()) return@mapNotNull null
+            if (url.isBlank()) return@mapNotNull null
 
             val instant = parseInstant(startRaw)
             val local = instant?.atZone(zoneId)
@@ -135,7 +135,7 @@ class ClientRepository(context: Context) {
             ArchiveItem(
                 time = startRaw,
                 label = labelTime,
-                url = u,
+                url = url,
                 durationSeconds = duration,
                 startEpochMillis = instant?.toEpochMilli() ?: 0L,
                 secondOfDay = secondOfDay.coerceIn(0, 86399),

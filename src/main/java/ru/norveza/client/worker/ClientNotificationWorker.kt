@@ -82,11 +82,11 @@ class ClientNotificationWorker(context: Context, params: WorkerParameters) : Cor
     }
 
     override suspend fun doWork(): Result {
-        val api = ApiClient(applicationContext)
+        val client = ApiClient(applicationContext)
         // Without a session, report success so WorkManager does not retry while logged out.
-        if (api.session.token() == null) return Result.success()
+        if (client.session.token() == null) return Result.success()
         return try {
-            val profile = api.api.profile()
+            val profile = client.api.profile()
             // Key of the older marker format, derived from username and account number
             val accountKey = "${profile.username}|${profile.account_number}".hashCode().toString()
             // Runs before reading the marker, so an old-format marker still hides notifications
@@ -106,7 +106,7 @@ class ClientNotificationWorker(context: Context, params: WorkerParameters) : Cor
             )
             // Ascending order lets the marker advance in sequence. With lastId 10 and unread 11,
             // 12, 13 all shown, the marker becomes 13.
-            val unread = api.api.notifications().notifications
+            val unread = client.api.notifications().notifications
                 .filter { it.read_at == null && it.id > lastId }
                 .sortedBy { it.id }
             if (unread.isEmpty()) return Result.success()

@@ -15,12 +15,12 @@ object PushNotificationState {
 
     fun markShown(context: Context, prefsName: String, prefix: String, username: String, notificationId: Long) {
         val prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-        val metricKey = key(prefix, username)
-        val current = prefs.getLong(metricKey, 0L)
+        val markerKey = key(prefix, username)
+        val current = prefs.getLong(markerKey, 0L)
         // The marker only moves forward; an older or repeated id leaves it unchanged. Zero means
         // nothing shown yet.
         if (notificationId > current) {
-            prefs.edit().putLong(metricKey, notificationId).apply()
+            prefs.edit().putLong(markerKey, notificationId).apply()
         }
     }
 

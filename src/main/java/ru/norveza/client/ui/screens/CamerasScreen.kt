@@ -152,10 +152,10 @@ private fun CameraList(
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1
                             )
-                            val title = camera.description?.takeIf { it.isNotBlank() }
-                            if (title != null) {
+                            val description = camera.description?.takeIf { it.isNotBlank() }
+                            if (description != null) {
                                 Text(
-                                    title,
+                                    description,
                                     color = VdColors.muted,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1
@@ -239,7 +239,6 @@ private fun LiveCamera(repo: ClientRepository, camera: Camera, back: () -> Unit,
         if (go2rtcFailed || go2rtcUrl.isNullOrBlank()) null else PlayerFactory.lowLatencyTs(context, go2rtcUrl)
     }
     DisposableEffect(primaryPlayer) {
-        val player = primaryPlayer
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
@@ -254,10 +253,10 @@ private fun LiveCamera(repo: ClientRepository, camera: Camera, back: () -> Unit,
                 go2rtcFailed = true
             }
         }
-        player?.addListener(listener)
+        primaryPlayer?.addListener(listener)
         onDispose {
-            player?.removeListener(listener)
-            player?.release()
+            primaryPlayer?.removeListener(listener)
+            primaryPlayer?.release()
         }
     }
     // Switch to the HLS fallback if the low-latency stream has not started within 10 seconds.

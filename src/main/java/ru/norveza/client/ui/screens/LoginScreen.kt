@@ -166,14 +166,14 @@ fun LoginScreen(repo: ClientRepository, onSuccess: () -> Unit) {
                             // The call suspends on the composition's scope. If the screen leaves
                             // composition, the scope is cancelled and nothing after this line
                             // runs.
-                            val r = runCatching { repo.login(user, pass, rememberMe) }
+                            val result = runCatching { repo.login(user, pass, rememberMe) }
                             // busy is cleared before the result is checked, so the button comes
                             // back on failure. On success it is cleared too, just before
                             // navigation.
                             busy = false
                             // A failure with a null message leaves error null, so nothing is shown
                             // and the form simply becomes usable again.
-                            r.fold(onSuccess = { onSuccess() }, onFailure = { error = it.message })
+                            result.fold(onSuccess = { onSuccess() }, onFailure = { error = it.message })
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(54.dp),
