@@ -26,7 +26,7 @@ import ru.norveza.core.util.DateTimeUi
 internal class CameraArchiveDateControls(
     private val today: LocalDate,
     private val selectedDate: MutableState<LocalDate>,
-    private val displayDate: String?,
+    private val displayDate: String,
     private val archiveDay: MutableState<ArchiveDay>,
     private val showDatePicker: MutableState<Boolean>,
 ) {
@@ -44,8 +44,7 @@ internal class CameraArchiveDateControls(
           modifier = Modifier.weight(1f),
           horizontalAlignment = Alignment.CenterHorizontally,
       ) {
-        // displayDate must be non-null here, or `!!` throws NullPointerException.
-        Text(displayDate!!, style = MaterialTheme.typography.titleMedium)
+        Text(displayDate, style = MaterialTheme.typography.titleMedium)
         // A blank or whitespace-only archive timezone falls back to the device zone id.
         Text(
             text = archiveDay.value
